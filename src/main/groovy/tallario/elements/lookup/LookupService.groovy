@@ -79,15 +79,14 @@ class LookupService {
             log.info "Loading lookup object: '$name'..."
             StopWatch sw = new StopWatch()
             sw.start()
-            def loadedValue = null
+            def loadedValue = entry.value
             try {
                 loadedValue = ((Closure)entry.lookupClosure)?.call()
             } catch (e) {
                 log.error "ERROR loading lookup object: '$name'"
                 e.printStackTrace()
             } finally {
-                // If the closure throws, the value becomes null, so a failed reload drops the
-                // previous result.
+                // If the closure throws, the previous value is kept.
                 entry.value = loadedValue
             }
             sw.stop()

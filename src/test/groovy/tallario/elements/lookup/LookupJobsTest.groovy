@@ -46,7 +46,7 @@ class LookupJobsTest {
     }
 
     @Test
-    void reloadLoadsInOrderEachInANewSessionAndAFailureLeavesNull() {
+    void reloadLoadsInOrderEachInANewSessionAndAFailureKeepsTheValue() {
         def datastore = TSystemInstall.currentGormStaticApi().datastore
         List loads = []
         boolean fail = false
@@ -58,7 +58,7 @@ class LookupJobsTest {
         assert lookups.listLookupRegistry()*.value == [1, 2]
         fail = true
         lookups.reloadLookups()
-        assert lookups.listLookupRegistry()*.value == [3, null] && loads.unique(false).size() == 3 && !datastore.hasCurrentSession()
+        assert lookups.listLookupRegistry()*.value == [3, 2] && loads.unique(false).size() == 3 && !datastore.hasCurrentSession()
     }
 
     @Test
