@@ -20,7 +20,6 @@ class LookupReloadJob implements QuartzJob {
     def description = "Reloads lookup tables"
 
     def execute(JobExecutionContext context) {
-        Map params = context.mergedJobDataMap
         lookupService.reloadLookups()
     }
 }
