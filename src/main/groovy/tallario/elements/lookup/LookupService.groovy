@@ -81,7 +81,7 @@ class LookupService {
             sw.start()
             def loadedValue = entry.value
             try {
-                loadedValue = ((Closure)entry.lookupClosure)?.call()
+                loadedValue = entry.lookupClosure?.call()
             } catch (e) {
                 log.error "ERROR loading lookup object: '$name'"
                 e.printStackTrace()
